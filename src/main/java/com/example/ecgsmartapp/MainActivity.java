@@ -145,7 +145,7 @@ public class MainActivity extends Activity {
 	public int buffer_bt[] = new int [Fs*3];
 	public int copy_buffer_bt[] = new int [Fs*3];
 	public int ind_bt = 0;
-	public int ready_bt = 0;
+	public volatile int ready_bt = 0;
 	public int low_pass_filter_id = 40;
 	public int high_pass_filter_id = 0;
 	
