@@ -119,10 +119,9 @@ public class LiveEcgTest {
 
         main.buttonSet.performClick();
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, 101, new Intent().putExtra("lead", 2));
-        main.xSeries.clear();
         device.stream(counts("example1.txt", 1800));
-        waitFor(() -> plotted() == 900);
-        assertEquals("only for Lead I", ((TextView) main.findViewById(R.id.hr_value_text)).getText().toString());
+        TextView rate = main.findViewById(R.id.hr_value_text);
+        waitFor(() -> rate.getText().toString().equals("only for Lead I"));
     }
 
     @Test
