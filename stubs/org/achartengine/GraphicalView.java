@@ -186,7 +186,7 @@ public class GraphicalView extends View {
                         toScreen(p[1][i], r[2], r[3], a[3], a[1]) - touchY);
                 if (d <= bestDistance) {
                     bestDistance = d;
-                    best = new SeriesSelection(s, i, p[0][i], p[1][i]);
+                    best = new SeriesSelection(p[0][i], p[1][i]);
                 }
             }
         }
@@ -249,7 +249,7 @@ public class GraphicalView extends View {
         if (renderer.isZoomXEnabled()) hx /= rate;
         if (renderer.isZoomYEnabled()) hy /= rate;
         setRange(cx - hx, cx + hx, cy - hy, cy + hy);
-        ZoomEvent zoomEvent = new ZoomEvent(rate > 1, rate);
+        ZoomEvent zoomEvent = new ZoomEvent(rate);
         for (ZoomListener listener : zoomListeners) listener.zoomApplied(zoomEvent);
     }
 

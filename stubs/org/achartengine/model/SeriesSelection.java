@@ -2,22 +2,11 @@
 package org.achartengine.model;
 
 public class SeriesSelection {
-    private final int seriesIndex, pointIndex;
     private final double xValue, value;
 
-    public SeriesSelection(int seriesIndex, int pointIndex, double xValue, double value) {
-        this.seriesIndex = seriesIndex;
-        this.pointIndex = pointIndex;
+    public SeriesSelection(double xValue, double value) {
         this.xValue = xValue;
         this.value = value;
-    }
-
-    public int getSeriesIndex() {
-        return seriesIndex;
-    }
-
-    public int getPointIndex() {
-        return pointIndex;
     }
 
     public double getXValue() {

@@ -5,16 +5,10 @@ package org.achartengine.model;
 import java.util.Arrays;
 
 public class XYSeries {
-    private final String title;
     private double[] xs = new double[16], ys = new double[16];
     private int count;
 
     public XYSeries(String title) {
-        this.title = title;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public synchronized void add(double x, double y) {

@@ -76,11 +76,8 @@ public class XYMultipleSeriesRenderer {
     public boolean isZoomXEnabled() { return zoomXEnabled; }
     public boolean isZoomYEnabled() { return zoomYEnabled; }
     public void setZoomEnabled(boolean x, boolean y) { zoomXEnabled = x; zoomYEnabled = y; }
-    public boolean isClickEnabled() { return clickEnabled; }
     public void setClickEnabled(boolean enabled) { clickEnabled = enabled; }
-    public boolean isZoomButtonsVisible() { return zoomButtonsVisible; }
     public void setZoomButtonsVisible(boolean visible) { zoomButtonsVisible = visible; }
-    public boolean isShowLegend() { return showLegend; }
     public void setShowLegend(boolean show) { showLegend = show; }
     public boolean isShowGrid() { return showGrid; }
     public void setShowGrid(boolean show) { showGrid = show; }

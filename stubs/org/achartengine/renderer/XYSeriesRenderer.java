@@ -19,6 +19,5 @@ public class XYSeriesRenderer {
     public void setPointStyle(PointStyle pointStyle) { this.pointStyle = pointStyle; }
     public boolean isFillPoints() { return fillPoints; }
     public void setFillPoints(boolean fillPoints) { this.fillPoints = fillPoints; }
-    public boolean isDisplayChartValues() { return displayChartValues; }
     public void setDisplayChartValues(boolean display) { this.displayChartValues = display; }
 }

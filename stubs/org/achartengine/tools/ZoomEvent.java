@@ -1,20 +1,10 @@
-// Stand-in for AChartEngine (not served here): one zoom step.
+// Stand-in for AChartEngine (not served here): one zoom step, by its rate (above 1 zooms in).
 package org.achartengine.tools;
 
 public class ZoomEvent {
-    private final boolean zoomIn;
-    private final float zoomRate;
+    final float zoomRate;
 
-    public ZoomEvent(boolean zoomIn, float zoomRate) {
-        this.zoomIn = zoomIn;
+    public ZoomEvent(float zoomRate) {
         this.zoomRate = zoomRate;
-    }
-
-    public boolean isZoomIn() {
-        return zoomIn;
-    }
-
-    public float getZoomRate() {
-        return zoomRate;
     }
 }
