@@ -574,6 +574,8 @@ public class MainActivity extends Activity {
 	        	while (( line1 = buffreader.readLine()) != null) {
 	                text.append(line1);
 	            }
+	            buffreader.close();
+	            instream.close();
 	        	
 				String temp = text.toString();
 				lead = Integer.parseInt(String.valueOf(temp.charAt(0)));
@@ -613,8 +615,6 @@ public class MainActivity extends Activity {
 	            	else
 	            		 if(notch50or60 == 0)
 	            			 text_notch50or60 = " ; no notch";
-	            buffreader.close();
-	            instream.close();
 	        	}
 	        	catch(Exception e)
 	        	{        		
@@ -1131,9 +1131,9 @@ public class MainActivity extends Activity {
     }
  
     /**
-     * Unregisters whichever receivers are still registered and closes the socket, which makes the
-     * reader thread's blocking read throw. System.exit(0) then also stops the endless processing
-     * thread.
+     * Unregisters whichever receivers are still registered, closes a running recording and closes
+     * the socket, which makes the reader thread's blocking read throw. System.exit(0) then also
+     * stops the endless processing thread.
      */
     @Override
     public void onDestroy()
@@ -1154,6 +1154,16 @@ public class MainActivity extends Activity {
 			}
 		}
 		catch(Exception e){}
+
+		// A recording still running is closed, so its buffered samples reach the file.
+		synchronized (fileLock) {
+			try {
+				if (myOutWriter != null)
+					myOutWriter.close();
+			}
+			catch(Exception e){}
+			myOutWriter = null;
+		}
 
         try 
         {
@@ -1574,7 +1584,7 @@ public class MainActivity extends Activity {
             mRenderer.setShowLegend(false);// delete name series
             mRenderer.setShowGrid(true);
             // The X label positions are in plotted-point units. With Fs 600 and delta_plot 2 there
-            // are 300 points per second, so 150, 300, 450, 600 and 750 mark 0.5 to 2.5 s.
+            // are 300 points per second, so 150, 300, 450, 600, 750 and 900 mark 0.5 to 3 s.
             int temp1 = (Fs/delta_plot)*3/6;
             int temp2 = (Fs/delta_plot)*6/6;
             int temp3 = (Fs/delta_plot)*9/6;
@@ -1586,7 +1596,7 @@ public class MainActivity extends Activity {
             mRenderer.addXTextLabel(temp3, String.valueOf(1.5));
             mRenderer.addXTextLabel(temp4, String.valueOf(2));
             mRenderer.addXTextLabel(temp5, String.valueOf(2.5));
-            mRenderer.addXTextLabel(3*Fs-1, String.valueOf(3));
+            mRenderer.addXTextLabel(3*Fs/delta_plot, String.valueOf(3));
             renderer.setDisplayChartValues(false);
             mRenderer.setLabelsTextSize(size_LabelsTextSize);
             mRenderer.setAxisTitleTextSize(size_AxisTitleTextSize);
@@ -1792,7 +1802,7 @@ public class MainActivity extends Activity {
 								hpIIR12_na2[2]= hp025_na2[2];
 
 								g11 = 0.998997429226593;
-								g21 = 0.998550261069374;
+								g21 = 0.997585418498875;
 								break;
 								
 							case 1015:
@@ -2103,7 +2113,10 @@ public class MainActivity extends Activity {
 		              			}
 		                		myOutWriter.append(System.getProperty("line.separator"));
 	        	         	} catch (IOException e) {
-	        	         		
+	        	         		// The writer is closed and dropped, so the failure is shown once.
+	        	         		try { myOutWriter.close(); } catch (IOException e2) { }
+	        	         		myOutWriter = null;
+	        	         		runOnUiThread(new Runnable() { public void run() { Toast.makeText(getApplication(), "Impossible to write the file!", Toast.LENGTH_LONG).show(); } });
 	        	         	}
 	                 	}
 	         		}

@@ -236,9 +236,9 @@ public class Pag1 extends Activity {
             public void onClick(View v) {
 
                 // With an empty field the screen stays open. A non-integer keeps the previous
-                // gain_coeff and also stays open.
+                // gain_coeff and also stays open, as does a gain below 1.
                 if (edit_gain_coeff.getText().toString().length() > 0) {
-                    try { gain_coeff = Integer.parseInt(edit_gain_coeff.getText().toString()); }
+                    try { gain_coeff = Integer.parseInt(edit_gain_coeff.getText().toString()); if (gain_coeff <= 0) throw new NumberFormatException(); }
                     catch (NumberFormatException e) {
                         Toast.makeText(pag1.getApplication(), " GAIN must be an integer > 0 " , Toast.LENGTH_LONG).show();
                         return;
@@ -271,7 +271,10 @@ public class Pag1 extends Activity {
                         outputStreamWriter_settings.close();
                         Toast.makeText(pag1.getApplication(), "Settings saved!" , Toast.LENGTH_LONG).show();
                     }
-                    catch (IOException e) { Toast.makeText(pag1.getApplication(), "Impossible to save the settings!" , Toast.LENGTH_LONG).show();  }
+                    catch (IOException e) {
+                        Toast.makeText(pag1.getApplication(), "Impossible to save the settings!" , Toast.LENGTH_LONG).show();
+                        try { if (fOut_settings != null) fOut_settings.close(); } catch (IOException e2) { }
+                    }
 
                     // Returns and closes whether or not the file was written.
                     setResult(101,intent1);

@@ -228,7 +228,7 @@ public class Pag2 extends Activity {
     double B1_high1025[] = {1, -2, 1};
     double B2_high1025[] = {1, -2, 1};
     double G1_high1025 = 0.998997429226593;
-    double G2_high1025 = 0.998550261069374;
+    double G2_high1025 = 0.997585418498875;
 
     // Filter coefficients for  HIGH PASS FILTERS (B1, A1 and B2, A2)
     double A1_high1050[] = {1.000000000000000, -1.995973219799735, 0.996000580481828};
@@ -820,6 +820,8 @@ public class Pag2 extends Activity {
 
                     } catch (Exception e) {
                         Toast.makeText(getApplication(), "Error while sharing the file!", Toast.LENGTH_LONG).show();
+                        try { if (fOut != null) fOut.close(); } catch (IOException e2) { }
+                        return;
                     }
 
                     Toast.makeText(getApplication(), "File saved in:  " + getExternalFilesDir(null).getAbsolutePath() + "/" + files_folder, Toast.LENGTH_LONG).show();
@@ -986,6 +988,7 @@ public class Pag2 extends Activity {
             while ((receiveString1 = bufferedReader.readLine()) != null) {
                 numero_righe = numero_righe + 1;
             }
+            bufferedReader.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -993,8 +996,9 @@ public class Pag2 extends Activity {
         }
 
         // The sample array is 600 lines shorter than the file. readFromFile fills only these
-        // slots, so the last 600 lines (one second at Fs = 600) are not loaded.
-        numero_righe = numero_righe - 600;
+        // slots, so the last 600 lines (one second at Fs = 600) are not loaded. A shorter file, or
+        // one that fails to open, gives an empty array.
+        numero_righe = Math.max(0, numero_righe - 600);
         double numero_righe_1 = numero_righe;
 
         // 18000 samples is 30 s at Fs = 600.
@@ -1156,7 +1160,7 @@ public class Pag2 extends Activity {
 
     /**
      * Parses one double per line from uri_input_file into an array of exactly N slots. Reading
-     * stops at the first line that fails to parse or would exceed N. The exception is logged and
+     * stops after N lines, or at the first line that fails to parse; that exception is logged and
      * the values read so far are returned, with the remaining slots zero.
      */
     private double[] readFromFile(int N, String variable_name) {
@@ -1169,7 +1173,7 @@ public class Pag2 extends Activity {
                 InputStreamReader isr = new InputStreamReader(inputStream);
                 BufferedReader bufferedReader = new BufferedReader(isr);
                 String receiveString;
-                while ((receiveString = bufferedReader.readLine()) != null) {
+                while (t < N && (receiveString = bufferedReader.readLine()) != null) {
                     vector1[t] = Double.parseDouble(receiveString);
                     t++;
                 }
@@ -1378,8 +1382,13 @@ public class Pag2 extends Activity {
      */
     void filtering_function() {
 
-        // Low-pass and high-pass state is cleared so that re-running after a dialog choice starts
-        // from rest.
+        // Notch, low-pass and high-pass state is cleared so that re-running after a dialog choice
+        // starts from rest.
+        for (double[] b : new double[][]{buffer_num_filter_50, buffer_den_filter_50, buffer_num_filter_60, buffer_den_filter_60, buffer_num_filter_100, buffer_den_filter_100, buffer_num_filter_120, buffer_den_filter_120,
+                buffer2_num_filter_50, buffer2_den_filter_50, buffer2_num_filter_60, buffer2_den_filter_60, buffer2_num_filter_100, buffer2_den_filter_100, buffer2_num_filter_120, buffer2_den_filter_120, buffer0_50, buffer0_60}) {
+            java.util.Arrays.fill(b, 0);
+        }
+        output1_50_60 = output2_50_60 = output3_50_60 = output4_50_60 = 0.0;
         for (int t2 = 0; t2 < 3; t2++) {
             buffer_fhB1[t2] = 0;
             buffer_flB1[t2] = 0;

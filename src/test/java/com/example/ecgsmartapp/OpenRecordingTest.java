@@ -99,4 +99,15 @@ public class OpenRecordingTest {
                 new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
         openAndCheck(main, file, "from_other_app.txt");
     }
+
+    @Test
+    public void recordingShorterThanOneSecondOpensAnEmptyViewer() throws Exception {
+        File file = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "short.txt");
+        Files.write(file.toPath(), java.util.Collections.nCopies(300, "0.5"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
+        Pag2 pag2 = Robolectric.buildActivity(Pag2.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals(0, pag2.vector.length);
+        assertFalse(pag2.isFinishing());
+    }
 }
