@@ -974,8 +974,8 @@ public class Pag2 extends Activity {
                 b.show();
             }
         });
-        // The filter popup (Pag2$12) covers every choice of the dialog above, and more.
-        button_filter2.setOnClickListener(new Pag2$12(this));
+        // The filter popup (Pag2FilterClickListener) covers every choice of the dialog above, and more.
+        button_filter2.setOnClickListener(new Pag2FilterClickListener(this));
 
 
         int numero_righe = 0;

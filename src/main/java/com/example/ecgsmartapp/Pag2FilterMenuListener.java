@@ -7,17 +7,15 @@ import android.widget.PopupMenu;
  * Handles picks from the filter popup by updating the filter settings in Pag2, loading the
  * matching coefficients, refiltering and redrawing the chart.
  */
-class Pag2$12$1 implements PopupMenu.OnMenuItemClickListener {
+class Pag2FilterMenuListener implements PopupMenu.OnMenuItemClickListener {
 
-    final Pag2$12 listener;
     final Pag2 pag2;
 
     /**
-     * Keeps the Pag2 of the enclosing click listener so the handler writes straight to its fields.
+     * Keeps the Pag2 of the filter button so the handler writes straight to its fields.
      */
-    Pag2$12$1(final Pag2$12 listener) {
-        this.listener = listener;
-        this.pag2 = listener.pag2;
+    Pag2FilterMenuListener(final Pag2 pag2) {
+        this.pag2 = pag2;
     }
 
         @Override

@@ -3,11 +3,11 @@ package com.example.ecgsmartapp;
 import android.view.View;
 import android.widget.PopupMenu;
 
-class Pag2$12 implements View.OnClickListener {
+class Pag2FilterClickListener implements View.OnClickListener {
 
     final Pag2 pag2;
 
-    Pag2$12(final Pag2 pag2) {
+    Pag2FilterClickListener(final Pag2 pag2) {
         this.pag2 = pag2;
     }
 
@@ -29,7 +29,7 @@ class Pag2$12 implements View.OnClickListener {
         popup.getMenuInflater()
                 .inflate(R.menu.menu_filter_2, popup.getMenu());
 
-        // A new handler is made per popup. It reaches Pag2 through this listener.
-        popup.setOnMenuItemClickListener(new Pag2$12$1(this));
+        // A new handler is made per popup.
+        popup.setOnMenuItemClickListener(new Pag2FilterMenuListener(pag2));
         popup.show();
     }}
