@@ -175,8 +175,7 @@ public class MainActivity extends Activity {
 			switch (msg.what)
 			{
 			case MESSAGE_READ:
-			    byte[] readBuf;
-			    readBuf = (byte[]) msg.obj;			    
+			    byte[] readBuf = (byte[]) msg.obj;			    
 				  
 			    //Each byte received from bt is inserted in a vector of 13 elements
 				for(int i = 0; i < msg.arg1; i++)
@@ -280,16 +279,16 @@ public class MainActivity extends Activity {
 
 	        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	        
-            hr_value_TextView = (TextView) findViewById(R.id.hr_value_text);
-            buttonStart = (ToggleButton)findViewById(R.id.Button_start);
-            buttonRestart = (Button)findViewById(R.id.Button_restart);
-            edit_name = (EditText)findViewById(R.id.edit_file_name);
-            buttonSet = (Button)findViewById(R.id.Button_set);
-            buttonOpen = (Button)findViewById(R.id.Button_open);
-            button_filter = (Button)findViewById(R.id.filter);
-            hr_bpm_TextView = (TextView) findViewById(R.id.hr_bpm);
-            btnOn = (Button)findViewById(R.id.btnOn);
-            layout_2 = (LinearLayout)findViewById(R.id.Chart_layout);
+            hr_value_TextView = findViewById(R.id.hr_value_text);
+            buttonStart = findViewById(R.id.Button_start);
+            buttonRestart = findViewById(R.id.Button_restart);
+            edit_name = findViewById(R.id.edit_file_name);
+            buttonSet = findViewById(R.id.Button_set);
+            buttonOpen = findViewById(R.id.Button_open);
+            button_filter = findViewById(R.id.filter);
+            hr_bpm_TextView = findViewById(R.id.hr_bpm);
+            btnOn = findViewById(R.id.btnOn);
+            layout_2 = findViewById(R.id.Chart_layout);
             
         	buttonStart.setChecked(false);
         	buttonRestart.setEnabled(false);
@@ -1115,7 +1114,6 @@ public class MainActivity extends Activity {
 	    			String fullfile =  getExternalFilesDir(null).getAbsolutePath() + "/" + files_folder + "/" + mChosenFile;
 	    			Log.e("file input", "File Path: " + fullfile);
 	    			Log.e("file input", "File Path: " + input_file_complete_Path);
-	    			File file = new File(input_file_complete_Path);
 	    			chosen_file = input_file_complete_Path;
 	    			external_file = "1";
                     page2();
@@ -1201,7 +1199,7 @@ public class MainActivity extends Activity {
             	BluetoothDevice ECGdevice;
             	String deviceName = intent.getStringExtra(BluetoothDevice.EXTRA_NAME);
             	ToastMaster("Discovered: " + deviceName);
-                ECGdevice = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                ECGdevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
                 ECGdevice.getBondState();
 

@@ -65,9 +65,6 @@ public class Pag1 extends Activity {
         setContentView(R.layout.pag1);
         EdgeToEdge.apply(this);
 
-        // Alias used as the Context inside anonymous listeners, where this refers to the listener.
-        Pag1 pag1 = this;
-
         // The screen must be started with extras, because getExtras() is null otherwise. A missing
         // key reads as 0.
         Bundle extras = getIntent().getExtras();
@@ -77,22 +74,22 @@ public class Pag1 extends Activity {
         saveDataFiltered = extras.getInt("saveDataFiltered");
 
 
-        button_lead = (Button) findViewById(R.id.Button_lead);
-        text_lead= (TextView) findViewById(R.id.text_view_lead);
+        button_lead = findViewById(R.id.Button_lead);
+        text_lead= findViewById(R.id.text_view_lead);
 
-        button_notch50or60 = (Button) findViewById(R.id.Button_notch50or60);
-        text_notch50or60 = (TextView) findViewById(R.id.text_view_notch50or60);
+        button_notch50or60 = findViewById(R.id.Button_notch50or60);
+        text_notch50or60 = findViewById(R.id.text_view_notch50or60);
 
-        button_saveDataFiltered = (Button) findViewById(R.id.Button_saveDataFiltered);
-        text_saveDataFiltered = (TextView) findViewById(R.id.text_view_saveDataFiltered);
+        button_saveDataFiltered = findViewById(R.id.Button_saveDataFiltered);
+        text_saveDataFiltered = findViewById(R.id.text_view_saveDataFiltered);
 
-        edit_files_folder = (TextView) findViewById(R.id.edit_files_folder);
-        text_files_folder = (TextView) findViewById(R.id.text_view_files_folder);
+        edit_files_folder = findViewById(R.id.edit_files_folder);
+        text_files_folder = findViewById(R.id.text_view_files_folder);
 
-        edit_gain_coeff= (EditText) findViewById(R.id.edit_gain_coeff);
-        text_gain_coeff = (TextView) findViewById(R.id.text_view_gain_coeff);
+        edit_gain_coeff= findViewById(R.id.edit_gain_coeff);
+        text_gain_coeff = findViewById(R.id.text_view_gain_coeff);
 
-        button_save= (Button) findViewById(R.id.Button_save);
+        button_save= findViewById(R.id.Button_save);
 
         findViewById(R.id.Button_about).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -151,7 +148,7 @@ public class Pag1 extends Activity {
         button_lead.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PopupMenu popup = new PopupMenu(pag1,button_lead);
+                PopupMenu popup = new PopupMenu(Pag1.this,button_lead);
                 popup.getMenuInflater().inflate(R.menu.menu_leads, popup.getMenu());
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     public boolean onMenuItemClick(MenuItem item) {
@@ -178,7 +175,7 @@ public class Pag1 extends Activity {
         button_notch50or60.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PopupMenu popup = new PopupMenu(pag1,button_notch50or60);
+                PopupMenu popup = new PopupMenu(Pag1.this,button_notch50or60);
                 popup.getMenuInflater().inflate(R.menu.menu_notch, popup.getMenu());
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     public boolean onMenuItemClick(MenuItem item) {
@@ -208,7 +205,7 @@ public class Pag1 extends Activity {
         button_saveDataFiltered.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PopupMenu popup = new PopupMenu(pag1,button_saveDataFiltered);
+                PopupMenu popup = new PopupMenu(Pag1.this,button_saveDataFiltered);
                 popup.getMenuInflater().inflate(R.menu.menu_savedatafiltered, popup.getMenu());
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     public boolean onMenuItemClick(MenuItem item) {
@@ -240,7 +237,7 @@ public class Pag1 extends Activity {
                 if (edit_gain_coeff.getText().toString().length() > 0) {
                     try { gain_coeff = Integer.parseInt(edit_gain_coeff.getText().toString()); if (gain_coeff <= 0) throw new NumberFormatException(); }
                     catch (NumberFormatException e) {
-                        Toast.makeText(pag1.getApplication(), " GAIN must be an integer > 0 " , Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplication(), " GAIN must be an integer > 0 " , Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -269,10 +266,10 @@ public class Pag1 extends Activity {
                         outputStreamWriter_settings = new OutputStreamWriter(fOut_settings);
                         outputStreamWriter_settings.write(stringSettings);
                         outputStreamWriter_settings.close();
-                        Toast.makeText(pag1.getApplication(), "Settings saved!" , Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplication(), "Settings saved!" , Toast.LENGTH_LONG).show();
                     }
                     catch (IOException e) {
-                        Toast.makeText(pag1.getApplication(), "Impossible to save the settings!" , Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplication(), "Impossible to save the settings!" , Toast.LENGTH_LONG).show();
                         try { if (fOut_settings != null) fOut_settings.close(); } catch (IOException e2) { }
                     }
 
@@ -282,7 +279,7 @@ public class Pag1 extends Activity {
                 }
                 else {
 
-                    Toast.makeText(pag1.getApplication(), " Please insert a GAIN value (an integer > 0) " , Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplication(), " Please insert a GAIN value (an integer > 0) " , Toast.LENGTH_LONG).show();
                 }
 
             }

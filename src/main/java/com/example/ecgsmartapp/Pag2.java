@@ -278,17 +278,17 @@ public class Pag2 extends Activity {
         Log.e(" external_file", external_file);
         Log.e(" uri", uri_input_file.toString());
 
-        edit_1 = (EditText) findViewById(R.id.edit_value1);
-        get_1 = (Button) findViewById(R.id.get_value1);
-        get_2 = (Button) findViewById(R.id.get_value2);
-        clear1 = (Button) findViewById(R.id.clear1);
-        button_filter2 = (Button) findViewById(R.id.button_filter2);
-        layout_graph = (LinearLayout) findViewById(R.id.graph2);
-        button_gain_plus = (Button) findViewById(R.id.gain_plus);
-        button_gain_minus = (Button) findViewById(R.id.gain_minus);
-        tx_gain = (TextView) findViewById(R.id.textGain);
-        button_share_file = (Button) findViewById(R.id.button_share);
-        button_whatsapp = (Button) findViewById(R.id.button_whatsapp);
+        edit_1 = findViewById(R.id.edit_value1);
+        get_1 = findViewById(R.id.get_value1);
+        get_2 = findViewById(R.id.get_value2);
+        clear1 = findViewById(R.id.clear1);
+        button_filter2 = findViewById(R.id.button_filter2);
+        layout_graph = findViewById(R.id.graph2);
+        button_gain_plus = findViewById(R.id.gain_plus);
+        button_gain_minus = findViewById(R.id.gain_minus);
+        tx_gain = findViewById(R.id.textGain);
+        button_share_file = findViewById(R.id.button_share);
+        button_whatsapp = findViewById(R.id.button_whatsapp);
 
         plot_title_0 = file_name + ";  ";
         edit_1.setEnabled(false);
@@ -296,13 +296,13 @@ public class Pag2 extends Activity {
         button_gain_minus.setEnabled(true);
 
 
-        p1left = (Button) findViewById(R.id.P1_left);
-        p1right = (Button) findViewById(R.id.P1_right);
+        p1left = findViewById(R.id.P1_left);
+        p1right = findViewById(R.id.P1_right);
         p1left.setVisibility(View.GONE);
         p1right.setVisibility(View.GONE);
 
-        p2left = (Button) findViewById(R.id.P2_left);
-        p2right = (Button) findViewById(R.id.P2_right);
+        p2left = findViewById(R.id.P2_left);
+        p2right = findViewById(R.id.P2_right);
         p2left.setVisibility(View.GONE);
         p2right.setVisibility(View.GONE);
 
@@ -311,15 +311,15 @@ public class Pag2 extends Activity {
         try {
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            width = (double) metrics.widthPixels;
-            height = (double) metrics.heightPixels;
+            width = metrics.widthPixels;
+            height = metrics.heightPixels;
             this.pixel_density = metrics.densityDpi;
 
             // Pixels divided by densityDpi gives inches. Example: 1080 × 2400 at 420 dpi gives
             // 2.57 × 5.71 in, a diagonal of about 6.27 in, which selects the large text tier.
             double horizontalDpi = width / pixel_density;
             double verticalDpi = height / pixel_density;
-            screenInches = (double) Math.sqrt(Math.pow(horizontalDpi, 2) + Math.pow(verticalDpi, 2));
+            screenInches = Math.sqrt(Math.pow(horizontalDpi, 2) + Math.pow(verticalDpi, 2));
         } catch (Exception e) {
             // On failure screenInches stays 0, so the small text tier below is used. A density of
             // 480 selects the middle chart sizes.
@@ -446,8 +446,7 @@ public class Pag2 extends Activity {
                     @Override
                     public void onClick(View v) {
 
-                        SeriesSelection seriesSelection = null;
-                        seriesSelection = mChart.getCurrentSeriesAndPoint();
+                        SeriesSelection seriesSelection = mChart.getCurrentSeriesAndPoint();
                         point_12.clear();
 
                         if (seriesSelection == null) {
@@ -508,8 +507,7 @@ public class Pag2 extends Activity {
                     @Override
                     public void onClick(View v) {
 
-                        SeriesSelection seriesSelection = null;
-                        seriesSelection = mChart.getCurrentSeriesAndPoint();
+                        SeriesSelection seriesSelection = mChart.getCurrentSeriesAndPoint();
                         point_12.clear();
 
                         if (seriesSelection == null) {
@@ -841,8 +839,7 @@ public class Pag2 extends Activity {
                 intent_share.setClipData(ClipData.newRawUri("", contentUri));
                 intent_share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                Intent excuseIntent;
-                excuseIntent = Intent.createChooser(intent_share, "Share the file ...");
+                Intent excuseIntent = Intent.createChooser(intent_share, "Share the file ...");
                 excuseIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(excuseIntent);
             }
@@ -999,19 +996,17 @@ public class Pag2 extends Activity {
         // slots, so the last 600 lines (one second at Fs = 600) are not loaded. A shorter file, or
         // one that fails to open, gives an empty array.
         numero_righe = Math.max(0, numero_righe - 600);
-        double numero_righe_1 = numero_righe;
 
         // 18000 samples is 30 s at Fs = 600.
-        if (numero_righe_1 > 18000) {
+        if (numero_righe > 18000) {
             Toast.makeText(getApplication(), "File dimension high! The App may slow down!", Toast.LENGTH_LONG).show();
         }
 
-        vector = new double[(int) numero_righe_1];
+        vector = new double[numero_righe];
         int N = vector.length;
-        String variable_name = file_name_complete;
 
         try {
-            vector = readFromFile(N, variable_name);
+            vector = readFromFile(N, file_name_complete);
             vector_low_high_pass_filtered = new double[vector.length];
 
             int riduzione = 40;
@@ -1112,7 +1107,7 @@ public class Pag2 extends Activity {
             dataset.addSeries(1, point_12);
 
 
-            mChart = (GraphicalView) ChartFactory.getLineChartView(getBaseContext(), dataset, mRenderer);
+            mChart = ChartFactory.getLineChartView(getBaseContext(), dataset, mRenderer);
             layout_graph.addView(mChart);
 
 
@@ -1287,30 +1282,28 @@ public class Pag2 extends Activity {
     void plot_grid_function() {
         double ymin, ymax, xmin, xmax, dX, dY;
         double media_x, media_y;
-        int Fs_new;
         ymin = mRenderer.getYAxisMin();
         ymax = mRenderer.getYAxisMax();
         xmin = mRenderer.getXAxisMin();
         xmax = mRenderer.getXAxisMax();
-        double ratio = (double) layout_graph.getWidth() / (double) layout_graph.getHeight();
+        double ratio = (double) layout_graph.getWidth() / layout_graph.getHeight();
         dY = ymax - ymin;
         media_y = dY / 2.0 + ymin;
         dX = xmax - xmin;
         media_x = dX / 2.0 + xmin;
-        Fs_new = Fs;
         double deltax_grid_sec = 0.2;   // grid in x axis
         double deltay_grid_mV = 0.5;   //  grid in y axis
 
         // stretch one axis so that a 0.2 s grid step matches a 0.5 mV grid step on screen
-        if (dY * deltay_grid_mV / deltax_grid_sec < dX / Fs_new) {
+        if (dY * deltay_grid_mV / deltax_grid_sec < dX / Fs) {
             // Example: dX = 4800 samples (8 s) with a width/height ratio of 2. delta1 = 4800 / 120
             // / 2 × 0.5 / 2 = 5, so y spans ±5 mV. That gives 40 boxes across and 20 down on a
             // screen twice as wide as tall.
-            double delta1 = dX / (Fs_new * deltax_grid_sec) / ratio * deltay_grid_mV / 2.0;    // half window height
+            double delta1 = dX / (Fs * deltax_grid_sec) / ratio * deltay_grid_mV / 2.0;    // half window height
             mRenderer.setYAxisMin(media_y - delta1);
             mRenderer.setYAxisMax(media_y + delta1);
         } else {
-            double delta2 = dY / deltay_grid_mV / (1.0 / ratio) * deltax_grid_sec * Fs_new / 2.0;    // half window width
+            double delta2 = dY / deltay_grid_mV / (1.0 / ratio) * deltax_grid_sec * Fs / 2.0;    // half window width
             mRenderer.setXAxisMin(media_x - delta2);
             mRenderer.setXAxisMax(media_x + delta2);
         }
