@@ -37,13 +37,13 @@ public class EcgPdf {
     /**
      * In millimetres, a 15 mm side margin and a 26 mm header band. Rows start below the header.
      */
-    private static final float MARGIN_X = 42.519688f, HEADER_H = 73.70079f;
+    private static final float MARGIN_X = 15 * MM, HEADER_H = 26 * MM;
     /**
      * Row pitch is 33 mm, so five rows end at 26 + 4 * 33 + 30 = 188 mm, above the footer on a 210
      * mm page.
      */
-    private static final float ROW_H = 85.039375f;   // 30 mm
-    private static final float ROW_GAP = 8.503937f;  // 3 mm
+    private static final float ROW_H = 30 * MM;
+    private static final float ROW_GAP = 3 * MM;
 
     /** Writes the PDF to {@code out} and returns it. */
     public static File make(double[] displayed, int sampleRate, int notch50or60,
@@ -94,7 +94,7 @@ public class EcgPdf {
                 if (row >= totalRows) break;
                 int start = row * samplesPerRow;
                 int end = Math.min(data.length, start + samplesPerRow);
-                float rowTop = HEADER_H + r * (EcgPdf.ROW_H + ROW_GAP);
+                float rowTop = HEADER_H + r * (ROW_H + ROW_GAP);
                 drawRow(canvas, data, start, end, sampleRate, rowTop,
                         (row * SEC_PER_ROW), row == 0);
             }
@@ -118,7 +118,7 @@ public class EcgPdf {
         p.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
         p.setTextSize(14f);
         // The text baselines sit 9 mm, 15 mm and 20.5 mm from the top.
-        canvas.drawText("ECG record  \u2013  " + name, MARGIN_X, 25.511812f, p);
+        canvas.drawText("ECG record  \u2013  " + name, MARGIN_X, 9 * MM, p);
 
         p.setTypeface(Typeface.DEFAULT);
         p.setTextSize(10f);
@@ -127,26 +127,26 @@ public class EcgPdf {
         String meta = "Date: " + date
                 + "     Duration: " + String.format(Locale.US, "%.1f s", durationSec)
                 + "     Mean HR: " + hr + "     Lead I";
-        canvas.drawText(meta, MARGIN_X, 42.519688f, p);
+        canvas.drawText(meta, MARGIN_X, 15 * MM, p);
 
         p.setColor(Color.DKGRAY);
         canvas.drawText("25 mm/s   10 mm/mV" + "     Filters: " + filterLabel.trim(),
-                MARGIN_X, 58.110237f, p);
+                MARGIN_X, 20.5f * MM, p);
 
         p.setTextAlign(Paint.Align.RIGHT);
         p.setTextSize(8f);
         // Right-aligned 15 mm from the right edge and 4 mm above the bottom edge.
         canvas.drawText("EasyECG  \u00b7  www.vendor-site.example  \u00b7  page " + page + "/" + pages,
-                799.4803f, 583.66144f, p);
+                PAGE_W - 15 * MM, PAGE_H - 4 * MM, p);
     }
 
     private static void drawRow(Canvas canvas, double[] data, int start, int end, int sampleRate,
                                 float top, float startSec, boolean first) {
         // The grid spans 250 mm (10 s at 25 mm/s), starting 25 mm from the page
         // edge so the calibration pulse fits to its left.
-        float left = 70.86615f;
+        float left = MARGIN_X + 10 * MM;
         // 275 mm from the edge: the 25 mm left offset plus the 250 mm grid.
-        float right = 779.5276f;
+        float right = 275 * MM;
         float bottom = top + ROW_H;
 
         // 1 mm ECG grid: light pink minor squares, darker pink 5 mm squares.
@@ -173,7 +173,7 @@ public class EcgPdf {
         double[] slice = Arrays.copyOfRange(data, start, end);
         double baseline = median(slice);
         // 15 mm is the middle of the 30 mm row, which leaves room for ±1.5 mV around the baseline.
-        float midY = top + 42.519688f;                 // baseline 15 mm below the row top
+        float midY = top + 15 * MM;                 // baseline 15 mm below the row top
         Paint trace = new Paint(Paint.ANTI_ALIAS_FLAG);
         trace.setColor(Color.BLACK);
         trace.setStrokeWidth(0.8f);
@@ -185,13 +185,13 @@ public class EcgPdf {
         if (first) {
             // 10 mm = 1 mV. The pulse spans 18.5–23.5 mm from the edge, and 5 mm at 25 mm/s is 200
             // ms.
-            float pulseH = 28.346458f;                 // 1 mV in points
+            float pulseH = MM_PER_MV * MM;                 // 1 mV in points
             Path cal = new Path();
-            cal.moveTo(48.18898f, midY);
-            cal.lineTo(52.44095f, midY);
-            cal.lineTo(52.44095f, midY - pulseH);
-            cal.lineTo(66.61418f, midY - pulseH);
-            cal.lineTo(66.61418f, midY);
+            cal.moveTo(MARGIN_X + 2 * MM, midY);
+            cal.lineTo(MARGIN_X + 3.5f * MM, midY);
+            cal.lineTo(MARGIN_X + 3.5f * MM, midY - pulseH);
+            cal.lineTo(MARGIN_X + 3.5f * MM + 5 * MM, midY - pulseH);
+            cal.lineTo(MARGIN_X + 3.5f * MM + 5 * MM, midY);
             cal.lineTo(left, midY);
             canvas.drawPath(cal, trace);
         }
@@ -201,7 +201,7 @@ public class EcgPdf {
         canvas.clipRect(left, top, right, bottom);
         Path path = new Path();
         // For example, at 500 Hz each sample advances 0.1417 pt (0.05 mm).
-        float samplePx = 70.86614f / sampleRate;  // 25 mm per second
+        float samplePx = MM_PER_SEC * MM / sampleRate;
         for (int i = 0; i < slice.length; i++) {
             float x = i * samplePx + left;
             // Each row is centred on its own median, so baseline drift between rows is removed.

@@ -937,7 +937,7 @@ public class MainActivity extends Activity {
 									startActivityForResult(Intent.createChooser(intent, "Select a File to Upload"), 108);
 			                    } 
 			                    catch (ActivityNotFoundException ex) {
-			                    	Toast.makeText(getApplicationContext(),"Please install a File Manager.",1).show();
+			                    	Toast.makeText(getApplicationContext(),"Please install a File Manager.",Toast.LENGTH_LONG).show();
 			                    }
 			                }
 			                else
