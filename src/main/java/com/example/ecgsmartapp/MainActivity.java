@@ -312,7 +312,7 @@ public class MainActivity extends Activity {
                  	 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                       
  	    			//file path
- 	    			input_file_complete_Path = getPath2(uri_input_file);
+ 	    			input_file_complete_Path = getFileName(uri_input_file);
  	    			String fullfile =  getExternalFilesDir(null).getAbsolutePath() + "/" + files_folder + "/" + mChosenFile;
  	    			Log.e("file input", "File Path: " + fullfile);
  	    			Log.e("file input", "File Path: " + input_file_complete_Path);
@@ -562,8 +562,8 @@ public class MainActivity extends Activity {
         	// fields and the labels keep their old ones.
         	try
         	{        	
-	            File sdcard = this.getFilesDir();
-	            File file = new File(sdcard,"Settings.txt");
+	            File path_int = this.getFilesDir();
+	            File file = new File(path_int,"Settings.txt");
 	            InputStream instream = new FileInputStream(file);
 	            InputStreamReader inputreader = new InputStreamReader(instream);
 	            BufferedReader buffreader = new BufferedReader(inputreader);
@@ -1109,7 +1109,7 @@ public class MainActivity extends Activity {
                     data.setAction(Intent.ACTION_VIEW);
                     data.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     //file path
-				    input_file_complete_Path = getPath2(uri);
+				    input_file_complete_Path = getFileName(uri);
 	    			uri_input_file = uri;
 	    			String fullfile =  getExternalFilesDir(null).getAbsolutePath() + "/" + files_folder + "/" + mChosenFile;
 	    			Log.e("file input", "File Path: " + fullfile);
@@ -1258,7 +1258,7 @@ public class MainActivity extends Activity {
 			}
 	}	
     
-    public String getPath2(Uri uri) {
+    public String getFileName(Uri uri) {
 		String name = null;
 		String scheme = uri.getScheme();
 
@@ -1280,7 +1280,7 @@ public class MainActivity extends Activity {
 					}
 				}
 			} catch (Exception e) {
-				Log.e("getPath2", "query failed", e);
+				Log.e("getFileName", "query failed", e);
 			}
 		}
 

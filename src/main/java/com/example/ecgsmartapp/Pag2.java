@@ -317,9 +317,9 @@ public class Pag2 extends Activity {
 
             // Pixels divided by densityDpi gives inches. Example: 1080 × 2400 at 420 dpi gives
             // 2.57 × 5.71 in, a diagonal of about 6.27 in, which selects the large text tier.
-            double horizontalDpi = width / pixel_density;
-            double verticalDpi = height / pixel_density;
-            screenInches = Math.sqrt(Math.pow(horizontalDpi, 2) + Math.pow(verticalDpi, 2));
+            double horizontalInches = width / pixel_density;
+            double verticalInches = height / pixel_density;
+            screenInches = Math.sqrt(Math.pow(horizontalInches, 2) + Math.pow(verticalInches, 2));
         } catch (Exception e) {
             // On failure screenInches stays 0, so the small text tier below is used. A density of
             // 480 selects the middle chart sizes.
@@ -397,11 +397,11 @@ public class Pag2 extends Activity {
             // digit. A missing or shorter file throws into the empty catch, leaving lead 0 and
             // notch 0.
             lead = Integer.parseInt(String.valueOf(s.charAt(0)));
-            int Tot_Filtri_1 = Integer.parseInt(String.valueOf(s.charAt(2)));
+            int notch_number = Integer.parseInt(String.valueOf(s.charAt(2)));
             // Filter digit 0 means no notch and 6 means 60 Hz. Any other digit selects 50 Hz.
-            if (Tot_Filtri_1 == 0) {
+            if (notch_number == 0) {
                 notch50or60 = 0;
-            } else if (Tot_Filtri_1 == 6) {
+            } else if (notch_number == 6) {
                 notch50or60 = 60;
             } else {
                 notch50or60 = 50;
@@ -839,9 +839,9 @@ public class Pag2 extends Activity {
                 intent_share.setClipData(ClipData.newRawUri("", contentUri));
                 intent_share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                Intent excuseIntent = Intent.createChooser(intent_share, "Share the file ...");
-                excuseIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                startActivity(excuseIntent);
+                Intent chooserIntent = Intent.createChooser(intent_share, "Share the file ...");
+                chooserIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                startActivity(chooserIntent);
             }
         });
 
@@ -1119,12 +1119,12 @@ public class Pag2 extends Activity {
             // gives ratio 0.45 and about ±4.4 mV. 2400 × 1080 gives about ±0.9 mV.
             double m = 20.0;
             double ratio = width / height;
-            double deltaX = m / ratio;
-            double min_x = -deltaX / 2.0;
-            min_x = (min_x * 0.2);
+            double deltaY = m / ratio;
+            double min_y = -deltaY / 2.0;
+            min_y = (min_y * 0.2);
 
-            mRenderer.setYAxisMin(min_x);
-            mRenderer.setYAxisMax(-min_x);
+            mRenderer.setYAxisMin(min_y);
+            mRenderer.setYAxisMax(-min_y);
 
 
             mChart.addPanListener(new PanListener() {
@@ -1265,9 +1265,9 @@ public class Pag2 extends Activity {
             if (!started) {
                 intent.setPackage(null);
                 Toast.makeText(getApplication(), "WhatsApp not found", Toast.LENGTH_SHORT).show();
-                Intent excuseIntent = Intent.createChooser(intent, "Share the ECG ...");
-                excuseIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                startActivity(excuseIntent);
+                Intent chooserIntent = Intent.createChooser(intent, "Share the ECG ...");
+                chooserIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                startActivity(chooserIntent);
             }
         } catch (Exception e) {
             Log.e("whatsapp", "share failed", e);
